@@ -1,0 +1,21 @@
+/*
+ * Compares two maps by their label strings lowercased with Locale.ROOT, treating a missing label
+ * as empty, and returns a_2.a for that pair.
+ */
+package pro.lanrovo.lanrovo_cleaner
+
+import java.util.Comparator
+import java.util.Locale
+
+import o0.a_2
+
+class LabelComparator : Comparator<Any> {
+    override fun compare(
+        left: Any,
+        right: Any,
+    ): Int =
+        a_2.a(
+            ((left as Map<String, Any?>)["label"] as String? ?: "").lowercase(Locale.ROOT),
+            ((right as Map<String, Any?>)["label"] as String? ?: "").lowercase(Locale.ROOT),
+        )
+}

@@ -1,0 +1,30 @@
+/*
+ * Delegates to the wrapped comparator and, only when it returns 0, falls back to a_2.a on both
+ * labels lowercased.
+ */
+package pro.lanrovo.lanrovo_cleaner
+
+import java.util.Comparator
+import java.util.Locale
+
+import o0.a_2
+
+class TieBreakComparator(
+    private val comparator: Comparator<Any>,
+) : Comparator<Any> {
+    override fun compare(
+        left: Any,
+        right: Any,
+    ): Int {
+        val comparison = comparator.compare(left, right)
+        return if (comparison != 0) {
+            comparison
+        } else {
+            // toString turns a missing label into the text null rather than an empty string.
+            a_2.a(
+                (left as Map<String, Any?>)["label"].toString().lowercase(Locale.ROOT),
+                (right as Map<String, Any?>)["label"].toString().lowercase(Locale.ROOT),
+            )
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Compares two JSONObjects by their trashedAt strings, passing the right value to a_2.a before the
+ * left.
+ */
+package pro.lanrovo.lanrovo_cleaner
+
+import java.util.Comparator
+
+import o0.a_2
+
+import org.json.JSONObject
+
+class TrashedAtComparator : Comparator<Any> {
+    override fun compare(
+        left: Any,
+        right: Any,
+    ): Int {
+        val leftTime = (left as JSONObject).optString("trashedAt")
+        val rightTime = (right as JSONObject).optString("trashedAt")
+        return a_2.a(rightTime, leftTime)
+    }
+}
