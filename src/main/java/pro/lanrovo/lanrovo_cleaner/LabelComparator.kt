@@ -7,14 +7,12 @@ package pro.lanrovo.lanrovo_cleaner
 import java.util.Comparator
 import java.util.Locale
 
-import o0.a_2
-
 class LabelComparator : Comparator<Any> {
     override fun compare(
         left: Any,
         right: Any,
     ): Int =
-        a_2.a(
+        compareValues(
             ((left as Map<String, Any?>)["label"] as String? ?: "").lowercase(Locale.ROOT),
             ((right as Map<String, Any?>)["label"] as String? ?: "").lowercase(Locale.ROOT),
         )

@@ -6,8 +6,6 @@ package pro.lanrovo.lanrovo_cleaner
 
 import java.util.Comparator
 
-import o0.a_2
-
 class SizeComparator : Comparator<Any> {
     override fun compare(
         left: Any,
@@ -18,6 +16,6 @@ class SizeComparator : Comparator<Any> {
         // All three values must be present Longs, or the cast throws.
         val leftBytes = (l["appBytes"] as Long) + (l["dataBytes"] as Long) + (l["cacheBytes"] as Long)
         val rightBytes = (r["appBytes"] as Long) + (r["dataBytes"] as Long) + (r["cacheBytes"] as Long)
-        return a_2.a(rightBytes, leftBytes)
+        return compareValues(rightBytes, leftBytes)
     }
 }

@@ -7,8 +7,6 @@ package pro.lanrovo.lanrovo_cleaner
 import java.util.Comparator
 import java.util.Locale
 
-import o0.a_2
-
 class TieBreakComparator(
     private val comparator: Comparator<Any>,
 ) : Comparator<Any> {
@@ -21,7 +19,7 @@ class TieBreakComparator(
             comparison
         } else {
             // toString turns a missing label into the text null rather than an empty string.
-            a_2.a(
+            compareValues(
                 (left as Map<String, Any?>)["label"].toString().lowercase(Locale.ROOT),
                 (right as Map<String, Any?>)["label"].toString().lowercase(Locale.ROOT),
             )

@@ -6,8 +6,6 @@ package pro.lanrovo.lanrovo_cleaner
 
 import java.util.Comparator
 
-import o0.a_2
-
 import org.json.JSONObject
 
 class TrashedAtComparator : Comparator<Any> {
@@ -17,6 +15,6 @@ class TrashedAtComparator : Comparator<Any> {
     ): Int {
         val leftTime = (left as JSONObject).optString("trashedAt")
         val rightTime = (right as JSONObject).optString("trashedAt")
-        return a_2.a(rightTime, leftTime)
+        return compareValues(rightTime, leftTime)
     }
 }

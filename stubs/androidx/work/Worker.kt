@@ -1,0 +1,26 @@
+/*
+ * Stand-in for androidx.work's Worker, WorkerParameters and Result, which no registry here
+ * serves: only the members that the app calls. Result.a() is failure, Result.b() success.
+ */
+package androidx.work
+
+import android.content.Context
+
+class WorkerParameters
+
+abstract class Worker(context: Context, params: WorkerParameters) {
+    val applicationContext: Context = context.applicationContext
+
+    abstract fun doWork(): Result
+
+    class Result private constructor() {
+        companion object {
+            private val FAILURE = Result()
+            private val SUCCESS = Result()
+
+            fun a(): Result = FAILURE
+
+            fun b(): Result = SUCCESS
+        }
+    }
+}
