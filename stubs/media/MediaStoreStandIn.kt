@@ -2,7 +2,7 @@
  * Stand-in for Android's MediaStore provider, which Robolectric does not have. Registered for the
  * authority "media" (Robolectric.setupContentProvider), it answers a query on the external files
  * collection with one row per file under Environment.getExternalStorageDirectory(), numbered in
- * walk order, and opens the file of a row id read-only.
+ * walk order, and opens the file of a row id from the last query read-only.
  */
 package media
 
@@ -18,8 +18,9 @@ import java.io.File
 import java.net.URLConnection
 
 class MediaStoreStandIn : ContentProvider() {
-    private fun files(): List<File> =
-        Environment.getExternalStorageDirectory().walkTopDown().filter { it.isFile }.toList()
+    /** The files of the last query, in row order: row id n is listed[n - 1]. */
+    @Volatile
+    private var listed: List<File> = emptyList()
 
     override fun onCreate(): Boolean = true
 
@@ -33,7 +34,8 @@ class MediaStoreStandIn : ContentProvider() {
         val root = Environment.getExternalStorageDirectory()
         val columns = projection!!
         val cursor = MatrixCursor(columns)
-        files().forEachIndexed { index, file ->
+        listed = root.walkTopDown().filter { it.isFile }.toList()
+        listed.forEachIndexed { index, file ->
             val row = mapOf(
                 "_id" to index + 1L,
                 "_display_name" to file.name,
@@ -48,7 +50,7 @@ class MediaStoreStandIn : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files()[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.MODE_READ_ONLY)
+        ParcelFileDescriptor.open(listed[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun getType(uri: Uri): String? = null
 
