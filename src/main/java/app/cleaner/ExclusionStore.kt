@@ -1,6 +1,6 @@
 /*
- * Reads the ids the user excluded from cleanup: the string set protectedPackages in the same
- * preferences file as StorageCleaner's other settings, empty when unset.
+ * Reads the package names the user excluded from cleanup: the string set protectedPackages in
+ * the same preferences file as StorageCleaner's other settings, empty when unset.
  */
 package app.cleaner
 

@@ -377,12 +377,17 @@ internal class StorageCleaner(
             queryMediaStore(deepScan)
         }
         val hashedCandidates = if (deepScan) markDuplicates(items) else 0
-        // Zero-byte entries are dropped except empty folders. Among repeated ids the first is
-        // kept. Results run newest first, then largest.
+        // Zero-byte entries are dropped except empty folders, and so is everything under the
+        // Android/media folder of a protected package. Among repeated ids the first is kept.
+        // Results run newest first, then largest.
         val candidates = items
             .filterNot { it.category == "other" }
             .filter { it.size > 0 || it.category == "empty" }
-            .filterNot { it.id in protectedPackages }
+            .filterNot {
+                val path = "${it.relativeDir.trimEnd('/')}/${it.name}"
+                path.startsWith("Android/media/", ignoreCase = true) &&
+                    path.substring("Android/media/".length).substringBefore('/') in protectedPackages
+            }
             .distinctBy { it.id }
             .sortedWith(compareByDescending<CleanupItem> { it.modified }.thenByDescending { it.size })
         // Only the shown list is capped. Category totals and counts below use every candidate.

@@ -140,11 +140,11 @@ class StorageCleanerTest {
     fun deepReportReadsExclusionsThresholdsAndStorageFigures() {
         allFilesAccess(true)
         ShadowStatFs.registerStats(root, 100, 20, 10)
-        val excluded = put("junk.tmp", 10)
+        put("Android/media/com.kept.app/junk.tmp", 10)
         put("kept.tmp", 10)
         put("app.apk", 10, ageDays = 5)
         preferences().edit()
-            .putStringSet("protectedPackages", setOf("path:${excluded.absolutePath}"))
+            .putStringSet("protectedPackages", setOf("com.kept.app"))
             .putInt("oldInstallersDays", 3)
             .apply()
         val report = StorageCleaner(context).buildReport(true)
