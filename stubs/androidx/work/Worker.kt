@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.work's Worker, WorkerParameters and Result, which no registry here
- * serves: only the members that the app calls. Result.a() is failure, Result.b() success.
+ * serves: only the members that the app calls.
  */
 package androidx.work
 
@@ -18,9 +18,9 @@ abstract class Worker(context: Context, params: WorkerParameters) {
             private val FAILURE = Result()
             private val SUCCESS = Result()
 
-            fun a(): Result = FAILURE
+            fun failure(): Result = FAILURE
 
-            fun b(): Result = SUCCESS
+            fun success(): Result = SUCCESS
         }
     }
 }

@@ -3,7 +3,7 @@
  * them. doWork builds a report map with StorageCleaner, derives a used percentage, writes the
  * numbers to one preferences file and reads the alert threshold from another. Only then does it
  * call showCleanupNotification, which formats sizes with formatSize. Any Throwable from these
- * steps ends the run with Result.a() instead of propagating.
+ * steps ends the run with Result.failure() instead of propagating.
  */
 package pro.lanrovo.lanrovo_cleaner
 
@@ -14,12 +14,13 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.cleaner.DrawableIds
 import app.cleaner.StorageCleaner
 import app.cleaner.StringIds
-import i.c_2
 
 class AndroidCleanupWorker(
     context: Context,
@@ -53,7 +54,7 @@ class AndroidCleanupWorker(
         // From Android 13, posting needs the runtime POST_NOTIFICATIONS grant, so the method
         // returns silently without it; older versions skip the check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            j.a_2.a(applicationContext, Manifest.permission.POST_NOTIFICATIONS) !=
+            ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             return
@@ -95,15 +96,15 @@ class AndroidCleanupWorker(
                 applicationContext.getString(StringIds.storageUsageMessage, percent, formatSize(freeBytes))
             }
         val notification =
-            c_2.d_2(applicationContext, "lanrovo_cleaner_scan")
-                .j(DrawableIds.notificationIcon)
-                .g("LanroVo Cleaner")
-                .f(message)
-                .k(c_2.b_2().h(message))
-                .e(contentIntent)
-                .d(true)
-                .i(true)
-                .a()
+            NotificationCompat.Builder(applicationContext, "lanrovo_cleaner_scan")
+                .setSmallIcon(DrawableIds.notificationIcon)
+                .setContentTitle("LanroVo Cleaner")
+                .setContentText(message)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(message))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .build()
         // The fixed id makes each new notice replace the previous one instead of stacking.
         manager.notify(10030, notification)
     }
@@ -143,9 +144,9 @@ class AndroidCleanupWorker(
             if (remainingPercent <= threshold || reclaimable >= 256L * 1024 * 1024) {
                 showCleanupNotification(percent, free, reclaimable)
             }
-            Result.b()
+            Result.success()
         } catch (e: Throwable) {
-            Result.a()
+            Result.failure()
         }
     }
 }

@@ -73,7 +73,7 @@ class AndroidCleanupWorkerTest {
     fun withoutNotificationPermissionTheFiguresAreStoredAndNothingIsPosted() {
         notifications(false)
         storage(50_000)
-        assertSame(Worker.Result.b(), run())
+        assertSame(Worker.Result.success(), run())
         assertEquals(204_800_000L, background().getLong("freeBytes", 0))
         assertNull(notifications.getNotification(10030))
     }
@@ -83,7 +83,7 @@ class AndroidCleanupWorkerTest {
         notifications(true)
         storage(900_000)
         RandomAccessFile(File(root, "big.tmp"), "rw").use { it.setLength(300L * 1024 * 1024) }
-        assertSame(Worker.Result.b(), run())
+        assertSame(Worker.Result.success(), run())
         assertEquals("300.0 MB can be freed, 3.4 GB free", text(notifications.getNotification(10030)))
         assertEquals(300L * 1024 * 1024, background().getLong("reclaimableBytes", 0))
         assertEquals(1, background().getInt("scannedFiles", 0))
@@ -94,7 +94,7 @@ class AndroidCleanupWorkerTest {
         notifications(true)
         storage(900_000)
         RandomAccessFile(File(root, "small.tmp"), "rw").use { it.setLength(1024) }
-        assertSame(Worker.Result.b(), run())
+        assertSame(Worker.Result.success(), run())
         assertNull(notifications.getNotification(10030))
     }
 
@@ -102,6 +102,6 @@ class AndroidCleanupWorkerTest {
     fun aFailingScanEndsWithFailure() {
         context.getSharedPreferences("lanrovo_cleaner_preferences", Context.MODE_PRIVATE)
             .edit().putString("oldDownloadsDays", "30").apply()
-        assertSame(Worker.Result.a(), run())
+        assertSame(Worker.Result.failure(), run())
     }
 }
