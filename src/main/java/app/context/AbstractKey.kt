@@ -5,12 +5,12 @@
 package app.context
 
 abstract class AbstractKey(
-    baseKey: Context2.Key,
-    private val safeCast: (Context2.Element) -> Context2.Element?,
-) : Context2.Key {
-    private val topmostKey: Context2.Key = if (baseKey is AbstractKey) baseKey.topmostKey else baseKey
+    baseKey: Context.Key,
+    private val safeCast: (Context.Element) -> Context.Element?,
+) : Context.Key {
+    private val topmostKey: Context.Key = if (baseKey is AbstractKey) baseKey.topmostKey else baseKey
 
-    fun tryCast(element: Context2.Element): Context2.Element? = safeCast(element)
+    fun tryCast(element: Context.Element): Context.Element? = safeCast(element)
 
-    fun isSubKeyOf(key: Context2.Key): Boolean = key === this || topmostKey === key
+    fun isSubKeyOf(key: Context.Key): Boolean = key === this || topmostKey === key
 }

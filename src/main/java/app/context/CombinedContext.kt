@@ -7,8 +7,8 @@ package app.context
 
 import java.io.Serializable
 
-internal class CombinedContext(private val left: Context2, private val element: Context2.Element) : Context2, Serializable {
-    private fun containsElement(element: Context2.Element): Boolean {
+internal class CombinedContext(private val left: Context, private val element: Context.Element) : Context, Serializable {
+    private fun containsElement(element: Context.Element): Boolean {
         return get(element.key) == element
     }
 
@@ -18,7 +18,7 @@ internal class CombinedContext(private val left: Context2, private val element: 
             if (containsElement(cur!!.element)) {
                 val next = cur.left
                 if (next !is CombinedContext) {
-                    return containsElement(next as Context2.Element)
+                    return containsElement(next as Context.Element)
                 }
                 cur = next
             } else {
@@ -41,7 +41,7 @@ internal class CombinedContext(private val left: Context2, private val element: 
         }
     }
 
-    override operator fun get(key: Context2.Key): Context2.Element? {
+    override operator fun get(key: Context.Key): Context.Element? {
         var cur = this
         while (true) {
             val e = cur.element[key]
@@ -70,7 +70,7 @@ internal class CombinedContext(private val left: Context2, private val element: 
         return left.hashCode() + element.hashCode()
     }
 
-    override fun <R> fold(initial: R, operation: (R, Context2.Element) -> R): R {
+    override fun <R> fold(initial: R, operation: (R, Context.Element) -> R): R {
         return operation(left.fold(initial, operation), element)
     }
 
@@ -84,7 +84,7 @@ internal class CombinedContext(private val left: Context2, private val element: 
      * Returns this when nothing was removed, so callers can test for removal by identity; a left
      * that becomes empty collapses to the bare element.
      */
-    override fun minusKey(key: Context2.Key): Context2 {
+    override fun minusKey(key: Context.Key): Context {
         element[key]?.let { return left }
         val newLeft = left.minusKey(key)
         return when {
@@ -94,7 +94,7 @@ internal class CombinedContext(private val left: Context2, private val element: 
         }
     }
 
-    override fun plus(context: Context2): Context2 {
-        return Context2.ContextUtil.plus(this, context)
+    override fun plus(context: Context): Context {
+        return Context.ContextUtil.plus(this, context)
     }
 }

@@ -4,12 +4,12 @@
  */
 package app.context
 
-object EmptyContext : Context2 {
-    override fun get(key: Context2.Key): Context2.Element? = null
+object EmptyContext : Context {
+    override fun get(key: Context.Key): Context.Element? = null
 
-    override fun <R> fold(initial: R, operation: (R, Context2.Element) -> R): R = initial
+    override fun <R> fold(initial: R, operation: (R, Context.Element) -> R): R = initial
 
-    override fun plus(context: Context2): Context2 = context
+    override fun plus(context: Context): Context = context
 
-    override fun minusKey(key: Context2.Key): Context2 = this
+    override fun minusKey(key: Context.Key): Context = this
 }

@@ -6,15 +6,15 @@
  */
 package app.context
 
-interface Interceptor : Context2.Element {
+interface Interceptor : Context.Element {
     fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T>
 
     fun releaseContinuation(continuation: Continuation<*>)
 
-    companion object InterceptorKey : Context2.Key
+    companion object InterceptorKey : Context.Key
 
     object InterceptorUtil {
-        fun get(interceptor: Interceptor, key: Context2.Key): Context2.Element? =
+        fun get(interceptor: Interceptor, key: Context.Key): Context.Element? =
             if (key is AbstractKey) {
                 // allow restricted key equal to itself
                 if (key.isSubKeyOf(interceptor.key)) key.tryCast(interceptor) else null
@@ -27,7 +27,7 @@ interface Interceptor : Context2.Element {
          * Returns the interceptor itself when the key does not match, keeping its identity for
          * callers that check it.
          */
-        fun minusKey(interceptor: Interceptor, key: Context2.Key): Context2 =
+        fun minusKey(interceptor: Interceptor, key: Context.Key): Context =
             if (key is AbstractKey) {
                 // allow restricted key remove itself
                 if (key.isSubKeyOf(interceptor.key) && key.tryCast(interceptor) != null) {

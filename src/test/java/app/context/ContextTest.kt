@@ -7,38 +7,38 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 
 class ContextTest {
-    private object KeyA : Context2.Key
+    private object KeyA : Context.Key
 
-    private object KeyB : Context2.Key
+    private object KeyB : Context.Key
 
-    private class Named(override val key: Context2.Key, private val name: String) : Context2.Element {
-        override fun get(key: Context2.Key) = Context2.Element.ElementUtil.get(this, key)
+    private class Named(override val key: Context.Key, private val name: String) : Context.Element {
+        override fun get(key: Context.Key) = Context.Element.ElementUtil.get(this, key)
 
-        override fun <R> fold(initial: R, operation: (R, Context2.Element) -> R) =
-            Context2.Element.ElementUtil.fold(this, initial, operation)
+        override fun <R> fold(initial: R, operation: (R, Context.Element) -> R) =
+            Context.Element.ElementUtil.fold(this, initial, operation)
 
-        override fun plus(context: Context2) = Context2.Element.ElementUtil.plus(this, context)
+        override fun plus(context: Context) = Context.Element.ElementUtil.plus(this, context)
 
-        override fun minusKey(key: Context2.Key) = Context2.Element.ElementUtil.minusKey(this, key)
+        override fun minusKey(key: Context.Key) = Context.Element.ElementUtil.minusKey(this, key)
 
         override fun toString() = name
     }
 
     private open class Plain(private val name: String) : Interceptor {
-        override val key: Context2.Key get() = Interceptor.InterceptorKey
+        override val key: Context.Key get() = Interceptor.InterceptorKey
 
         override fun <T> interceptContinuation(continuation: Continuation<T>) = continuation
 
         override fun releaseContinuation(continuation: Continuation<*>) {}
 
-        override fun get(key: Context2.Key) = Interceptor.InterceptorUtil.get(this, key)
+        override fun get(key: Context.Key) = Interceptor.InterceptorUtil.get(this, key)
 
-        override fun <R> fold(initial: R, operation: (R, Context2.Element) -> R) =
-            Context2.Element.ElementUtil.fold(this, initial, operation)
+        override fun <R> fold(initial: R, operation: (R, Context.Element) -> R) =
+            Context.Element.ElementUtil.fold(this, initial, operation)
 
-        override fun plus(context: Context2) = Context2.Element.ElementUtil.plus(this, context)
+        override fun plus(context: Context) = Context.Element.ElementUtil.plus(this, context)
 
-        override fun minusKey(key: Context2.Key) = Interceptor.InterceptorUtil.minusKey(this, key)
+        override fun minusKey(key: Context.Key) = Interceptor.InterceptorUtil.minusKey(this, key)
 
         override fun toString() = name
     }

@@ -6,10 +6,10 @@
  */
 package app.context
 
-interface Context2 {
+interface Context {
     interface Key
 
-    interface Element : Context2 {
+    interface Element : Context {
         val key: Key
 
         override fun get(key: Key): Element?
@@ -21,11 +21,11 @@ interface Context2 {
             fun get(element: Element, key: Key): Element? =
                 if (element.key == key) element else null
 
-            fun minusKey(element: Element, key: Key): Context2 {
+            fun minusKey(element: Element, key: Key): Context {
                 return if (element.key == key) EmptyContext else element
             }
 
-            fun plus(element: Element, context: Context2): Context2 {
+            fun plus(element: Element, context: Context): Context {
                 return ContextUtil.plus(element, context)
             }
         }
@@ -35,12 +35,12 @@ interface Context2 {
 
     fun <R> fold(initial: R, operation: (R, Element) -> R): R
 
-    operator fun plus(context: Context2): Context2
+    operator fun plus(context: Context): Context
 
-    fun minusKey(key: Key): Context2
+    fun minusKey(key: Key): Context
 
     object ContextUtil {
-        fun plus(left: Context2, context: Context2): Context2 {
+        fun plus(left: Context, context: Context): Context {
             // Example: [A, I] plus B removes B's key, finds interceptor I, strips it to leave A,
             // and builds [A, B, I]; because CombinedContext.get checks the outer element first,
             // the interceptor is then found in one step.
@@ -48,7 +48,7 @@ interface Context2 {
         }
 
         private object PlusFolder {
-            fun combine(acc: Context2, element: Context2.Element): Context2 {
+            fun combine(acc: Context, element: Context.Element): Context {
                 val folded = acc.minusKey(element.key)
                 if (folded === EmptyContext) return element
 
