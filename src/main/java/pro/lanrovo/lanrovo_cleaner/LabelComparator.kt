@@ -1,6 +1,6 @@
 /*
  * Compares two maps by their label strings lowercased with Locale.ROOT, treating a missing label
- * as empty, and returns a_2.a for that pair.
+ * as empty, and returns compareValues for that pair.
  */
 package pro.lanrovo.lanrovo_cleaner
 

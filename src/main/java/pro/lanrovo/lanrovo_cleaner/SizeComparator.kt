@@ -1,6 +1,6 @@
 /*
  * Compares two maps by the sum of their app, data and cache byte counts, passing the right total
- * to a_2.a before the left.
+ * to compareValues before the left.
  */
 package pro.lanrovo.lanrovo_cleaner
 

@@ -1,6 +1,6 @@
 /*
- * Delegates to the wrapped comparator and, only when it returns 0, falls back to a_2.a on both
- * labels lowercased.
+ * Delegates to the wrapped comparator and, only when it returns 0, falls back to compareValues on
+ * both labels lowercased.
  */
 package pro.lanrovo.lanrovo_cleaner
 

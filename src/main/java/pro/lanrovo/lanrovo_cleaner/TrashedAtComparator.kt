@@ -1,6 +1,6 @@
 /*
- * Compares two JSONObjects by their trashedAt strings, passing the right value to a_2.a before the
- * left.
+ * Compares two JSONObjects by their trashedAt strings, passing the right value to compareValues
+ * before the left.
  */
 package pro.lanrovo.lanrovo_cleaner
 
