@@ -13,9 +13,9 @@ internal class CombinedContext(private val left: Context, private val element: C
     }
 
     private fun containsAll(context: CombinedContext): Boolean {
-        var cur: CombinedContext? = context
+        var cur = context
         while (true) {
-            if (containsElement(cur!!.element)) {
+            if (containsElement(cur.element)) {
                 val next = cur.left
                 if (next !is CombinedContext) {
                     return containsElement(next as Context.Element)
@@ -57,10 +57,7 @@ internal class CombinedContext(private val left: Context, private val element: C
      * element of this found by key in other mean the same elements in any order.
      */
     override fun equals(other: Any?): Boolean {
-        return if (this === other || other is CombinedContext && other.size() == size() && other.containsAll(this))
-            true
-        else
-            false
+        return this === other || other is CombinedContext && other.size() == size() && other.containsAll(this)
     }
 
     /**

@@ -26,8 +26,6 @@ class AndroidCleanupWorker(
     context: Context,
     params: WorkerParameters,
 ) : Worker(context, params) {
-    companion object
-
     /**
      * Switches to gigabytes at 1024^3 bytes, a product that still fits in Int; 1,610,612,736 bytes
      * passes 1.5 to the gigabyte string, and 524,288,000 bytes passes 500.0 to the megabyte one.
